@@ -1,0 +1,5 @@
+package core
+
+class UnmatchedBranchException : RuntimeException()
+
+class MetadataSet(@JvmField val namesAndValues: List<String>)

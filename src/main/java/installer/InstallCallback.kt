@@ -1,0 +1,8 @@
+package installer
+
+import java.io.Serializable
+
+interface InstallCallback {
+    fun onResult(code: Int, data: Serializable?)
+    fun onCompressed()
+}
