@@ -101,6 +101,7 @@ class MultiTypeWrapperTest {
         val item = MenuItemModel(SubMenuModel(hovered))
         val wrapper = MultiTypeWrapper(popup, 0)
         val looper = shadowOf(Looper.getMainLooper())
+        hovered.showing = true
         next.showing = true
         wrapper.scheduleCallback(hovered, item)
         looper.idleFor(Duration.ofMillis(199))
@@ -108,6 +109,7 @@ class MultiTypeWrapperTest {
         assertFalse(item.subMenu!!.showing)
         looper.idleFor(Duration.ofMillis(1))
         assertFalse(next.showing)
+        assertTrue(hovered.showing)
         assertTrue(item.subMenu!!.showing)
 
         next.showing = true
