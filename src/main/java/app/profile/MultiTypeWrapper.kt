@@ -431,7 +431,7 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
                     filled = 1
                 }
             }
-            return if (filled + 1 > spanCount) rows + 1 else rows
+            return if (filled > 0) rows + 1 else rows
         }
     }
 }

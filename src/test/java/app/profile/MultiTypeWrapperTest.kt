@@ -312,8 +312,9 @@ class MultiTypeWrapperTest {
     }
 
     @Test
-    fun rowsAsWritten() {
-        assertEquals(2, MultiTypeWrapper.countRows(7, 3))
+    fun rowsCountPartialLastRow() {
+        assertEquals(3, MultiTypeWrapper.countRows(7, 3))
+        assertEquals(1, MultiTypeWrapper.countRows(1, 2))
         assertEquals(2, MultiTypeWrapper.countRows(6, 3))
     }
 }
