@@ -7,6 +7,7 @@ import android.util.Log
 import android.util.SparseIntArray
 import android.widget.TextView
 
+import androidx.core.util.Preconditions
 import androidx.profileinstaller.ProfileInstallReceiver
 
 import com.google.firebase.datastorage.JavaDataStorage
@@ -308,7 +309,7 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
             if (watcher.initCallback != null) {
                 val registry = EmojiRegistry.getInstance()
                 val callback = watcher.initCallback
-                android.support.v4.media.session.a_2.d(callback, "initCallback cannot be null")
+                Preconditions.checkNotNull(callback, "initCallback cannot be null")
                 val lock: ReentrantReadWriteLock = registry.lock
                 lock.writeLock().lock()
                 try {
