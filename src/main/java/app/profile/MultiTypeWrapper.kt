@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.util.Preconditions
 import androidx.profileinstaller.ProfileInstallReceiver
 
+import com.google.firebase.datastorage.DataStorageSettings
 import com.google.firebase.datastorage.JavaDataStorage
 
 import compat.CompatHelper
@@ -229,7 +230,7 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
     }
 
     override fun readData(failure: ReadFailure): Any? {
-        return JavaDataStorage.b((target as com.google.firebase.datastorage.a_2).b, failure)
+        return JavaDataStorage.recoverFromCorruption((target as DataStorageSettings).name, failure)
     }
 
     override fun cancelCallbacks(menu: MenuModel?, item: MenuItemModel?) {

@@ -9,7 +9,7 @@ import android.util.Log
 
 import androidx.profileinstaller.ProfileInstallReceiver
 
-import com.google.firebase.datastorage.a_2
+import com.google.firebase.datastorage.DataStorageSettings
 import compat.CompatHelper
 import core.MetadataSet
 import core.UnmatchedBranchException
@@ -202,7 +202,7 @@ class MultiTypeWrapperTest {
     @Test
     fun corruptDataRecoversEmptyAndLogs() {
         val failure = ReadFailure("corrupt")
-        assertEquals(emptyMap<String, Any?>(), MultiTypeWrapper(a_2("settings"), 0).readData(failure))
+        assertEquals(emptyMap<String, Any?>(), MultiTypeWrapper(DataStorageSettings("settings"), 0).readData(failure))
         val log = ShadowLog.getLogsForTag("JavaDataStorage").single()
         assertSame(failure, log.throwable)
         assertTrue(log.msg.contains("settings"))

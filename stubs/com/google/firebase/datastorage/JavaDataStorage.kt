@@ -6,11 +6,10 @@ import android.util.Log
 object JavaDataStorage {
     /** Recovers from a corrupt read of the storage [name]: logs the failure and answers empty data. */
     @JvmStatic
-    fun b(name: String, failure: Throwable): Map<String, Any?> {
+    fun recoverFromCorruption(name: String, failure: Throwable): Map<String, Any?> {
         Log.w("JavaDataStorage", "Corrupt data in $name, starting empty", failure)
         return emptyMap()
     }
 }
 
-/** A storage's recovery settings: [b] is the storage's name. */
-class a_2(@JvmField val b: String)
+class DataStorageSettings(@JvmField val name: String)
