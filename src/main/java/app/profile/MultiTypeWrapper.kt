@@ -40,7 +40,6 @@ import flowinternal.Symbols
 import installer.InstallCallback
 import menu.CascadingPopup
 import menu.MenuCallback
-import menu.MenuInfo
 import menu.MenuItemModel
 import menu.MenuModel
 import menu.SubMenuModel
@@ -56,7 +55,6 @@ import java.io.InputStream
 import java.io.Serializable
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.coroutines.coroutineContext
 
 /**
@@ -85,10 +83,7 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
     constructor(type: Int) {
         this.type = type
         target = when (type) {
-            11 -> {
-                val initial = Uninitialized.INSTANCE
-                StateHolder(initial)
-            }
+            11 -> StateHolder(Uninitialized.INSTANCE)
             19 -> SparseIntArray()
             else -> AtomicInteger(0)
         }
@@ -134,8 +129,7 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
         if (menu is SubMenuModel) {
             menu.parentMenu.rootMenu().close(false)
         }
-        val callback = (target as ActionMenuHelper).callback
-        callback?.notifyChanged(menu, allMenusAreClosing)
+        (target as ActionMenuHelper).callback?.notifyChanged(menu, allMenusAreClosing)
     }
 
     /**
@@ -154,7 +148,7 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
                 index = -1
                 break
             }
-            if (menu === (showingMenus[index] as MenuInfo).menu) {
+            if (menu === showingMenus[index].menu) {
                 break
             }
             index++
@@ -166,7 +160,7 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
         index++
 
         val nextInfo = if (index < showingMenus.size) {
-            showingMenus[index] as MenuInfo
+            showingMenus[index]
         } else {
             null
         }
@@ -174,8 +168,7 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
         // The action is posted with the menu as its token, so cancelCallbacks(menu) can remove it.
         // It runs 200 ms after the current uptime.
         val action = DeferredAction(this, nextInfo, item, menu, 4)
-        val uptime = SystemClock.uptimeMillis() + 200L
-        popup.hoverHandler.postAtTime(action, menu, uptime)
+        popup.hoverHandler.postAtTime(action, menu, SystemClock.uptimeMillis() + 200L)
     }
 
     /**
@@ -207,10 +200,7 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
 
     override suspend fun collect(collector: FlowSink) {
         when (type) {
-            10 -> {
-                val sink = MappingSink(collector, 0)
-                (target as CompatHelper).collect(sink)
-            }
+            10 -> (target as CompatHelper).collect(MappingSink(collector, 0))
             else -> {
                 // The sink is bound to the collecting coroutine's context. The finally block
                 // releases it even when the block throws or is cancelled.
@@ -228,7 +218,7 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
     override fun onProgress(code: Int) {}
 
     override suspend fun runTransform(transform: suspend (Any?) -> Any?): Any? {
-        return (target as Store).runTransform { value -> transform(value) }
+        return (target as Store).runTransform(transform)
     }
 
     override fun readData(failure: ReadFailure): Any? {
@@ -268,9 +258,8 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
     fun getState(): State? {
         val holder = target as StateHolder
         // Symbols.NULL is the stored marker for a null state, so it is turned back into null.
-        val marker = Symbols.NULL
         val value = StateHolder.stateUpdater.get(holder)
-        return (if (value === marker) null else value) as State?
+        return (if (value === Symbols.NULL) null else value) as State?
     }
 
     /**
@@ -284,9 +273,6 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
             }
             if (listener == null) {
                 return null
-            }
-            if (listener is NumberKeyListener) {
-                return listener
             }
             return EmojiKeyWrapper(listener)
         }
@@ -313,18 +299,16 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
                 val registry = EmojiRegistry.getInstance()
                 val callback = watcher.initCallback
                 Preconditions.checkNotNull(callback, "initCallback cannot be null")
-                val lock: ReentrantReadWriteLock = registry.lock
-                lock.writeLock().lock()
+                registry.lock.writeLock().lock()
                 try {
                     registry.callbacks.remove(callback)
                 } finally {
-                    lock.writeLock().unlock()
+                    registry.lock.writeLock().unlock()
                 }
             }
             watcher.enabled = enabled
             if (enabled) {
-                val loadState = EmojiRegistry.getInstance().getLoadState()
-                EmojiWatcher.processOnEnable(watcher.editText, loadState)
+                EmojiWatcher.processOnEnable(watcher.editText, EmojiRegistry.getInstance().getLoadState())
             }
         }
     }
@@ -361,8 +345,7 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
                         throw UnmatchedBranchException()
                     }
                 } else {
-                    val version = (next as DataState).version
-                    if (newState.version > version) {
+                    if (newState.version > next.version) {
                         next = newState
                     }
                 }
@@ -374,9 +357,7 @@ class MultiTypeWrapper : StateListener, FlowSource, Recovery, Store, InstallCall
             if (expected == null) {
                 expected = update
             }
-            if (next != null) {
-                update = next
-            }
+            update = next
         } while (!holder.updateState(expected, update))
     }
 

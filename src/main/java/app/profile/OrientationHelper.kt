@@ -1,6 +1,5 @@
 package app.profile
 
-import android.graphics.Rect
 import android.view.View
 
 import errors.MissingEntryException
@@ -26,7 +25,6 @@ abstract class OrientationHelper {
 
     constructor(layoutHost: LayoutHost) {
         kind = 3
-        Rect()
         store = layoutHost
     }
 

@@ -20,8 +20,6 @@ class StreamWriter : OutputStream {
         target = buffer
     }
 
-    private fun noop() {}
-
     /**
      * In file mode the file is not closed, so whoever supplied the stream keeps ownership of it.
      */
